@@ -1229,11 +1229,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // Already downloading -> no operation required
             success = true;
         } else {
-            // Initialize foreground notification
-            showForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
-
             if (cache != null && key != null && key.length() > 0) {
                 // Do not download if already in cache (unless overwrite is specified)
                 if (!overwrite && cache.isItemCached(key)) {
@@ -1288,6 +1283,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("net.talvivex.mlandma.adam.extra.UNACCEPTABLE_MIME_TYPES",
                             unacceptableMimeTypes);
+                    // Initialize foreground notification, only for a download that is started:
+                    // its result brings the count back down.
+                    showForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     startService(intent);
 
                     success = true;

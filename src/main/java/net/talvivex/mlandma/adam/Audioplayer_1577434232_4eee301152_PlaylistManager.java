@@ -242,9 +242,8 @@ public class Audioplayer_1577434232_4eee301152_PlaylistManager extends IntentSer
         // all done, notify and save if requested
         setStatus( PlaylistStatus.EXPANDED );
 
-        // Called with the playlist as it was before expanding, and before sharedPlaylist is
-        // switched to the expanded one.
-        AudioService.onPlaylistExpanded(playlist);
+        // Called with the expanded playlist, before sharedPlaylist is switched to it.
+        AudioService.onPlaylistExpanded(expanded);
 
         // notify everyone interested that playlist was expanded
         if (expanded != null) {
