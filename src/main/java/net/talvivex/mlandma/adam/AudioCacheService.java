@@ -119,6 +119,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private long lastSaveTime;
 
     /**
+     * Timestamp when the running save started
+     */
+    private long saveStartTime;
+
+    /**
      * Delete listener
      */
     private AudioCacheMap.CacheDeleteListener deleteListener = new AudioCacheMap.CacheDeleteListener() {
@@ -283,6 +288,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // Start the save
             intent.putExtra("net.talvivex.mlandma.adam.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -437,7 +443,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Results for any other filename are ignored, and savingFilename is cleared only
                 // by the matching result.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran may be missing from it
+                    lastSaveTime = saveStartTime;
                     // Broadcast
                     Intent localIntent = new Intent();
                     localIntent.setAction("net.talvivex.mlandma.adam.AudioCache.broadcast.SAVED");
@@ -796,7 +803,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent localIntent = new Intent();
                         localIntent.setAction("net.talvivex.mlandma.adam.AudioCache.broadcast.ERROR");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("net.talvivex.mlandma.adam.extra.FILE", errorMessage);
+                        localIntent.putExtra("net.talvivex.mlandma.adam.extra.ERROR_MESSAGE", errorMessage);
+                        localIntent.putExtra("net.talvivex.mlandma.adam.extra.FILE", url);
                         broadcastManager.sendBroadcast(localIntent);
                     } else {
                         // Broadcast the error only (no specific error message)
@@ -1037,8 +1045,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     {
         // Both values are wall-clock milliseconds. lastActivityTime moves on every item state
         // change and on each accepted load; lastSaveTime moves only when the saver confirms a save
-        // of savingFilename. A save that is cancelled or fails therefore leaves the cache counted
-        // as changed.
+        // of savingFilename, to the time that save started. A save that is cancelled or fails
+        // therefore leaves the cache counted as changed.
         return (lastActivityTime > lastSaveTime);
     }
 

@@ -312,7 +312,7 @@ public class Audioplayer_1577434232_4eee301152_PlaylistManager extends IntentSer
         // Taken before load, so the age is measured from when loading started.
         long createdMillis = System.currentTimeMillis();
         loader.load(this, filename);
-        if ( loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.ERROR ) {
+        if ( cancelled || loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.ERROR ) {
           return null;
         }
 

@@ -37,8 +37,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 this);
       }
 
-      ((GridLayoutManager) this.recyclerView.getLayoutManager())
-              .setSpanCount(computeSpanCount(spanCount));
+      ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
     }
 
   }
@@ -109,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
 
-    this.setSpanCount(computeSpanCount(spanCount));
+    super.setSpanCount(computeSpanCount(spanCount));
   }
 
   @Override
@@ -124,7 +123,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void setSpanCount(final int spanCount) {
     super.setSpanCount(spanCount);
 
-    // Tracks the last applied count, which computeSpanCount starts from.
+    // Tracks the count asked for, which computeSpanCount starts from; fitted counts are applied
+    // through super, so they never become the starting point.
     this.spanCount = spanCount;
   }
 

@@ -36,6 +36,9 @@ public class ColumnGridLayoutManagerTest {
   @Config(qualifiers = "w1600dp-h1080dp-land")
   public void landscapeFitsColumnsToWidth() {
     assertEquals(3, laidOut(1600));
+    view.setLayoutManager(null);
+    view.setLayoutManager(manager); // attached again: fitted from the given 2 columns, not from 3
+    assertEquals(3, manager.getSpanCount());
   }
 
   @Test

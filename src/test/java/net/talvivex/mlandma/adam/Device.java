@@ -41,6 +41,7 @@ final class Device {
     ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
     Audioplayer_1577434232_4eee301152_PlaylistManager.setSharedPlaylist(null);
+    AudioService.playlist = null;
     // AsyncTasks run at once; their results arrive on the main looper
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
   }

@@ -134,7 +134,8 @@ public class FileDownloaderTest {
     assertEquals(3, errors.size());
     for (int i = 0; i < 3; i++) {
       String uri = url(cases[i][0]);
-      assertTrue(errors.get(i).getStringExtra(P + "extra.FILE").contains(cases[i][1]));
+      assertTrue(errors.get(i).getStringExtra(P + "extra.ERROR_MESSAGE").contains(cases[i][1]));
+      assertEquals(uri, errors.get(i).getStringExtra(P + "extra.FILE"));
       assertEquals(ERROR, service.getCacheItem(uri).state);
       assertFalse(service.isItemCached(uri));
     }

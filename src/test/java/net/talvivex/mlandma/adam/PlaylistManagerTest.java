@@ -117,6 +117,7 @@ public class PlaylistManagerTest {
     shadowOf((Looper) ReflectionHelpers.getField(m, "mServiceLooper")).idle();
     assertEquals("ERROR CANCELLED_LOADING", last());
     assertNull(getSharedPlaylist());
+    assertNull(AudioService.playlist);
   }
 
   @Test
