@@ -1,9 +1,7 @@
 package net.talvivex.mlandma.adam;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -12,28 +10,11 @@ import java.io.IOException;
 /**
  * Marks a finished download in the cache file it was started for, in background.
  */
-public class AudioCacheUpdater extends IntentService {
-
-    /**
-     * Set when this service is destroyed; work then in progress is reported as cancelled.
-     */
-    private volatile boolean destroyed;
+public class AudioCacheUpdater extends AudioCacheFileService {
 
     public AudioCacheUpdater()
     {
-        super("AudioCacheUpdater");
-    }
-
-    /**
-     * Started as a foreground service, so it must show a notification.
-     */
-    @Override
-    public int onStartCommand(final Intent intent, final int flags, final int startId)
-    {
-        startForeground(2, new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheUpdater", 2);
     }
 
     @Override
@@ -73,12 +54,5 @@ public class AudioCacheUpdater extends IntentService {
                     (PendingIntent) intent.getParcelableExtra("net.talvivex.mlandma.adam.extra.AUTOPLAY_INTENT"));
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        destroyed = true;
-        super.onDestroy();
     }
 }
