@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -28,12 +27,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public final void onGlobalLayout() {
-      final View target = this.recyclerView;
-      if (Build.VERSION.SDK_INT < 16) {
-        target.getViewTreeObserver().removeGlobalOnLayoutListener(
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+        this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(
                 this);
       } else {
-        target.getViewTreeObserver().removeOnGlobalLayoutListener(
+        this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(
                 this);
       }
 
@@ -72,7 +70,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     final Context context = recyclerView.getContext();
-    if (ScreenUtils.shouldAdaptColumns(context) == false) {
+    if (!ScreenUtils.shouldAdaptColumns(context)) {
       return spanCount;
     }
 
