@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class Audioplayer_1577434232_4eee301152_PlaylistManager extends IntentSer
   private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
   private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-  private static final long MAX_AGE_MILLISECS_DEFAULT = 86400000L;
+  private static final long MAX_AGE_MILLISECS_DEFAULT = DateUtils.DAY_IN_MILLIS;
 
   /**
    * Status is persisted in these shared preferences
@@ -80,7 +81,7 @@ public class Audioplayer_1577434232_4eee301152_PlaylistManager extends IntentSer
   static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audioplayer_1577434232_4eee301152_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l ); // no age limit
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L ); // no age limit
     return intent;
   }
 
@@ -151,18 +152,16 @@ public class Audioplayer_1577434232_4eee301152_PlaylistManager extends IntentSer
 
       if ( playlist != null ) {
         // we loaded the playlist, set it as shared and notify receivers!
-        if (playlist != null) {
-          Intent loadedIntent = new Intent();
-          loadedIntent.setAction( BROADCAST_ACTION_PLAYLIST_LOADED );
-          loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+        Intent loadedIntent = new Intent();
+        loadedIntent.setAction( BROADCAST_ACTION_PLAYLIST_LOADED );
+        loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
-          // sharedPlaylist is static, so it outlives this service instance and is replaced only on
-          // a successful load or expand.
-          setSharedPlaylist( playlist );
-          loadedIntent.putExtra(EXTRA_FILENAME, filename);
-          loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.sendBroadcast( loadedIntent );
-        }
+        // sharedPlaylist is static, so it outlives this service instance and is replaced only on
+        // a successful load or expand.
+        setSharedPlaylist( playlist );
+        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast( loadedIntent );
       } else {
         // oh noes, failure to load playlist
         Intent notloadedIntent = new Intent();
@@ -212,19 +211,16 @@ public class Audioplayer_1577434232_4eee301152_PlaylistManager extends IntentSer
         Resources resources = getResources();
         if (resources != null) {
           expander = new Playlist.PlaylistExpander( playlist.id, playlist.entries);
-          if (expander != null) {
-            String[] files = resources.getStringArray( filesResId );
-            String[] titles = resources.getStringArray( titlesResId );
-            String[] descriptions = resources.getStringArray( descriptionsResId );
-            String[] trackTypes = resources.getStringArray( trackTypesResId );
+          String[] files = resources.getStringArray( filesResId );
+          String[] titles = resources.getStringArray( titlesResId );
+          String[] descriptions = resources.getStringArray( descriptionsResId );
+          String[] trackTypes = resources.getStringArray( trackTypesResId );
 
-            expander.source = playlist.source;
-            expander.metadata = playlist.metadata;
-            expander.options = playlist.options;
-            expander.extras = playlist.extras;
-            Playlist.PlaylistExpander expanderRef = expander.expand( files, titles, descriptions, trackTypes );
-            expanded = expanderRef.build();
-          }
+          expander.source = playlist.source;
+          expander.metadata = playlist.metadata;
+          expander.options = playlist.options;
+          expander.extras = playlist.extras;
+          expanded = expander.expand( files, titles, descriptions, trackTypes ).build();
         }
       }
 
@@ -246,15 +242,13 @@ public class Audioplayer_1577434232_4eee301152_PlaylistManager extends IntentSer
         AudioService.onPlaylistExpanded(expanded);
 
         // notify everyone interested that playlist was expanded
-        if (expanded != null) {
-          Intent expandedIntent = new Intent();
-          expandedIntent.setAction( BROADCAST_ACTION_PLAYLIST_EXPANDED );
-          expandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+        Intent expandedIntent = new Intent();
+        expandedIntent.setAction( BROADCAST_ACTION_PLAYLIST_EXPANDED );
+        expandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
-          setSharedPlaylist( expanded );
-          expandedIntent.putExtra( EXTRA_PLAYLIST_ID, expanded.id);
-          broadcastManager.sendBroadcast( expandedIntent );
-        }
+        setSharedPlaylist( expanded );
+        expandedIntent.putExtra( EXTRA_PLAYLIST_ID, expanded.id);
+        broadcastManager.sendBroadcast( expandedIntent );
 
         if ( shouldSaveAfterExpanding ) {
           // enter saving directly
@@ -307,36 +301,34 @@ public class Audioplayer_1577434232_4eee301152_PlaylistManager extends IntentSer
   private Playlist loadPlaylist( String filename, long maxAgeMillis ) {
     Playlist playlist = null;
     loader = new Playlist.PlaylistLoader();
-    if ( loader != null ) {
-      try {
-        // Taken before load, so the age is measured from when loading started.
-        long createdMillis = System.currentTimeMillis();
-        loader.load(this, filename);
-        if ( cancelled || loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.ERROR ) {
-          return null;
-        }
-
-        long playlistAgeMillis = createdMillis - loader.timestampMillis;
-        // A maxAgeMillis of 0 or less disables the age check. A negative age, meaning the stored
-        // timestamp is later than the load start, also counts as stale. With the default of
-        // 86400000 (24 h), a playlist that is 90000000 ms old is STALE.
-        if ( maxAgeMillis > 0 &&
-                ( playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis ) ) {
-          // playlist is too old, bail out
-          setStatus(PlaylistStatus.STALE);
-          return null;
-        }
-        playlist = new Playlist( loader, this );
-        setStatus( PlaylistStatus.FRESH );
-        AudioService.onPlaylistLoaded( playlist );
-      } catch (FileNotFoundException e) {
-        setStatus( PlaylistStatus.NOT_FOUND );
-        return null;
-      } catch (IOException e) {
-        e.printStackTrace();
-        setStatus( PlaylistStatus.ERROR_LOADING );
+    try {
+      // Taken before load, so the age is measured from when loading started.
+      long loadStartMillis = System.currentTimeMillis();
+      loader.load(this, filename);
+      if ( cancelled || loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.ERROR ) {
         return null;
       }
+
+      long playlistAgeMillis = loadStartMillis - loader.timestampMillis;
+      // A maxAgeMillis of 0 or less disables the age check. A negative age, meaning the stored
+      // timestamp is later than the load start, also counts as stale. With the default of
+      // one day, a playlist that is 25 hours old is STALE.
+      if ( maxAgeMillis > 0 &&
+              ( playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis ) ) {
+        // playlist is too old, bail out
+        setStatus(PlaylistStatus.STALE);
+        return null;
+      }
+      playlist = new Playlist( loader, this );
+      setStatus( PlaylistStatus.FRESH );
+      AudioService.onPlaylistLoaded( playlist );
+    } catch (FileNotFoundException e) {
+      setStatus( PlaylistStatus.NOT_FOUND );
+      return null;
+    } catch (IOException e) {
+      e.printStackTrace();
+      setStatus( PlaylistStatus.ERROR_LOADING );
+      return null;
     }
     return playlist;
   }
@@ -367,30 +359,28 @@ public class Audioplayer_1577434232_4eee301152_PlaylistManager extends IntentSer
     // Reuses the loader field for saving, which is why onDestroy checks for SAVING before
     // cancelling it.
     loader = new Playlist.PlaylistLoader(playlist);
-    if ( loader != null ) {
-      try {
-        loader.save( this, filename );
-        // all done!
-        setStatus( PlaylistStatus.SAVED );
-        // notify everyone interested that playlist was saved
-        broadcastPlaylistSaved(filename);
-        return;
-      } catch (IOException e) {
-        e.printStackTrace();
-      }
+    try {
+      loader.save( this, filename );
+      // all done!
+      setStatus( PlaylistStatus.SAVED );
+      // notify everyone interested that playlist was saved
+      broadcastPlaylistSaved(filename);
+      return;
+    } catch (IOException e) {
+      e.printStackTrace();
     }
     setStatus( PlaylistStatus.ERROR_SAVING );
     broadcastError(filename, null);
   }
 
   private void broadcastPlaylistSaved( String filename ) {
-    Intent expandedIntent = new Intent();
-    expandedIntent.setAction( BROADCAST_ACTION_PLAYLIST_SAVED );
-    expandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+    Intent savedIntent = new Intent();
+    savedIntent.setAction( BROADCAST_ACTION_PLAYLIST_SAVED );
+    savedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
-    expandedIntent.putExtra(EXTRA_FILENAME, filename);
+    savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-    broadcastManager.sendBroadcast( expandedIntent );
+    broadcastManager.sendBroadcast( savedIntent );
   }
 
   private void broadcastError( String filename, String playlistId ) {
