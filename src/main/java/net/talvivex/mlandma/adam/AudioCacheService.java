@@ -230,13 +230,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             //ConcurrentHashMap is thread-safe
             cacheRegistry = new ConcurrentHashMap<>();
         }
-        if (cacheRegistry != null) {
-            // Passing a null cache unregisters the key.
-            if (cache != null) {
-                cacheRegistry.put(key, cache);
-            } else {
-                cacheRegistry.remove(key);
-            }
+        // Passing a null cache unregisters the key.
+        if (cache != null) {
+            cacheRegistry.put(key, cache);
+        } else {
+            cacheRegistry.remove(key);
         }
     }
 
@@ -251,8 +249,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (filename == null || filename.length() == 0) {
             return;
         }
-        SharedPreferences settings;
-        settings = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (settings == null) {
             return;
         }
@@ -260,8 +257,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (editor == null) {
             return;
         }
-        // The key is "notfound_" plus the filename, in the "AudioCacheService" preferences (mode 0
-        // is MODE_PRIVATE). apply() writes to disk asynchronously.
+        // The key is "notfound_" plus the filename, in the "AudioCacheService" preferences.
+        // apply() writes to disk asynchronously.
         editor.putBoolean("notfound_" + filename, true);
         editor.apply();
     }
@@ -315,7 +312,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void saveIfChanged()
     {
         if (hasUnsavedChanges()) {
-            long ms = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -425,7 +421,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
         }
-    };
+    }
 
     /**
      * AudioCacheSaverReceiver receives any status change broadcasts
@@ -493,7 +489,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
         }
-    };
+    }
 
     /**
      * AudioCacheLoaderReceiver receives any status change broadcasts
@@ -621,7 +617,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
         }
-    };
+    }
 
     /**
      * FileDownloaderReceiver receives any status change broadcasts
@@ -638,7 +634,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // currentFilename; downloadWithOptions stamps that extra with currentFilename at
             // start. Events for other files are still applied when the active cache happens to
             // hold the URL.
-            boolean isActive = ((cacheFilename != null && cacheFilename.equals(currentFilename)));
+            boolean isActive = (cacheFilename != null && cacheFilename.equals(currentFilename));
 
             if ("net.talvivex.mlandma.adam.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 // File download started
@@ -669,7 +665,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // File download completed
                 String url = intent.getStringExtra("net.talvivex.mlandma.adam.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
-                    if ((isActive || cache.containsItem(url))) {
+                    if (isActive || cache.containsItem(url)) {
                         String filePath = intent.getStringExtra("net.talvivex.mlandma.adam.extra.TO_PATH");
 
                         // Update state in our cache
@@ -689,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // Must be computed before the URL is removed from pendingDownloads below.
                         // Removing it first would make isPendingDownload(url) false, so a finished
                         // download for another file would never lower activeDownloadCount.
-                        boolean isOurDownload = ((isActive || isPendingDownload(url)));
+                        boolean isOurDownload = (isActive || isPendingDownload(url));
                         if (pendingDownloads != null) {
                             // Update download filter
                             pendingDownloads.remove(url);
@@ -829,7 +825,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
         }
-    };
+    }
 
     /**
      * Broadcast downloaded
@@ -1069,13 +1065,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Set a value for an existing cache item
      *
      * @param key cache item key
-     * @param filename value to set
+     * @param value value to set
      */
     @Override
-    public final void setItemValue(final String key, final int filename)
+    public final void setItemValue(final String key, final int value)
     {
         if (cache != null) {
-            cache.setItemValue(key, filename);
+            cache.setItemValue(key, value);
         }
     }
 
@@ -1083,14 +1079,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Set a value and the state for an existing cache item
      *
      * @param key cache item key
-     * @param filename value to set
+     * @param value value to set
      * @param state state to set
      */
     @Override
-    public final void setItemValueWithState(final String key, final int filename, final CacheItem.CacheItemState state)
+    public final void setItemValueWithState(final String key, final int value, final CacheItem.CacheItemState state)
     {
         if (cache != null) {
-            cache.setItemValueWithState(key, filename, state);
+            cache.setItemValueWithState(key, value, state);
         }
     }
 
@@ -1208,7 +1204,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public final boolean startDownload(final String key)
     {
-        return (downloadWithOptions(key, false, false, null));
+        return downloadWithOptions(key, false, false, null);
     }
 
     /**
@@ -1253,9 +1249,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
 
-                boolean maybeFreeSpace = StorageChecker.isStorageAvailable();
                 // When storage is reported unavailable, nothing is queued and false is returned.
-                if (maybeFreeSpace) {
+                if (StorageChecker.isStorageAvailable()) {
                     // Storage is available
                     cache.setItemState(key, CacheItem.CacheItemState.QUEUED);
 
@@ -1437,10 +1432,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             // Instantiates a new persistent receiver
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                // Register the broadcast receiver to receive status updates
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            // Register the broadcast receiver to receive status updates
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -1452,11 +1445,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             // Instantiates a new persistent receiver
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                // Register the broadcast receiver to receive status updates
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            // Register the broadcast receiver to receive status updates
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -1469,11 +1460,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             // Instantiates a new persistent receiver
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                // Register the broadcast receiver to receive status updates
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            // Register the broadcast receiver to receive status updates
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -1485,10 +1474,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             // Instantiates a new persistent receiver
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                // Register the broadcast receiver to receive status updates
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            // Register the broadcast receiver to receive status updates
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
         
     }
@@ -1591,15 +1578,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             downloadWithOptions(intent.getStringExtra("net.talvivex.mlandma.adam.extra.FROM_URI"),
                     intent.getBooleanExtra("net.talvivex.mlandma.adam.extra.OVERWRITE", false),
                     intent.getBooleanExtra("net.talvivex.mlandma.adam.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("net.talvivex.mlandma.adam.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("net.talvivex.mlandma.adam.extra.AUTOPLAY_INTENT"));
         } else if (actionName.equals("net.talvivex.mlandma.adam.AudioCache.action.DELETE")) {
             // Demand cache item deletion
             deleteCacheItem(intent.getStringExtra("net.talvivex.mlandma.adam.extra.FROM_URI"));
         }
 
-        // 2 is Service.START_NOT_STICKY: if the process is killed, the service is not recreated
-        // until a new start request arrives.
-        return 2;
+        // If the process is killed, the service is not recreated until a new start request
+        // arrives.
+        return START_NOT_STICKY;
     }
 
     /**
