@@ -511,8 +511,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                     if (mergeAndDelete) {
                         // This file was to be merged and deleted instead
-                        if (filename != null && filename.length() > 0 &&
-                                !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             // And was not merged and loaded yet
                             AudioCacheMap newCache = AudioCacheService.getCache(filename);
                             if (newCache != null) {
@@ -550,7 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 // getCache(filename) returns null, and setActiveFile would then
                                 // create a fresh cache for that name.
                                 AudioCacheService.markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheRegistry != null) {
+                                if (cacheRegistry != null) {
                                     cacheRegistry.remove(filename);
                                 }
 
@@ -714,7 +713,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (!isActive) {
                         // Download belongs to another cache file - update it using AudioCacheUpdater
                         String filePath = intent.getStringExtra("net.talvivex.mlandma.adam.extra.TO_PATH");
-                        if (cacheFilename != null && cacheFilename.length() > 0 && url != null && url.length() > 0 && filePath != null && filePath.length() > 0) {
+                        if (cacheFilename != null && cacheFilename.length() > 0 && filePath != null && filePath.length() > 0) {
                             Intent serviceIntent = new Intent("net.talvivex.mlandma.adam.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // All original extras are copied first so AUTOPLAY and AUTOPLAY_INTENT
                             // travel along. The extras set afterwards then take precedence over
